@@ -133,10 +133,10 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
         // save.
         if (status != ManagerStatus.SAVING
                 && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isStarted())) expander.cancel();
         super.onDestroy();
     }
 
@@ -154,13 +154,13 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
                 // later than timeNow gives a negative age, which counts as stale unless
                 // maxAgeMillis <= 0.
                 final long timeNow = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.hasFailed()) {
+                        && !loader.isFailed()) {
                     final long ageMilliSecs = timeNow - loader.timestamp;
                     if (maxAgeMillis <= 0 ||
                             (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMillis)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.load(this);
                         setStatus(ManagerStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(result);
@@ -285,18 +285,18 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
 
                                 // The old id, title and metadata are kept, so the expanded
                                 // playlist replaces the old one under the same id.
-                                expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                                 if (expander != null) {
 
                                     final String[] filenames = res.getStringArray(filesResID);
                                     final String[] titles = res.getStringArray(titlesResID);
                                     final String[] descriptions = res.getStringArray(descriptionsResID);
                                     final String[] types = res.getStringArray(typesResID);
-                                    expander.creator = oldPlaylist.creator;
-                                    expander.info = oldPlaylist.info;
-                                    expander.annotation = oldPlaylist.annotation;
-                                    expander.image = oldPlaylist.image;
-                                    expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
+                                    expander.serverAddressKey = oldPlaylist.serverAddressKey;
+                                    expander.serverPortKey = oldPlaylist.serverPortKey;
+                                    expander.typeKey = oldPlaylist.typeKey;
+                                    expander.trackOffsetKey = oldPlaylist.trackOffsetKey;
+                                    expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
                                 }
                             }
                         }

@@ -1,11 +1,11 @@
 package com.sellevel.haruskahakumatimp3;
 
 final class Audioplayer_1624546697_89d87a8f2d$16
-        implements ArtistDetailsLoader.Listener {
+        implements ItemResolver.Listener {
 
     final AudioItem item;
 
-    Audioplayer_1624546697_89d87a8f2d$16(Audioplayer_1624546697_89d87a8f2d audioplayer,
+    Audioplayer_1624546697_89d87a8f2d$16(Audioplayer audioplayer,
                                                    AudioItem item) {
         super();
         outer = audioplayer;
@@ -16,17 +16,17 @@ final class Audioplayer_1624546697_89d87a8f2d$16
      * Only codes -3 and -1 store the message. Other codes are dropped without any effect.
      */
     @Override
-    public final void onError(String errorString, int i) {
+    public final void onMessage(String errorString, int i) {
         if (i == -3 || i == -1) {
-            outer.artistDetailsError = errorString;
+            outer.errorMessage = errorString;
         }
     }
 
     @Override
-    public final void onArtistDetails(ArtistDetails artistDetails) {
+    public final void onResolved(PlayerState artistDetails) {
         // This passes the item captured when the listener was created, not any later selection.
-        Audioplayer_1624546697_89d87a8f2d.access$3300(outer, item, artistDetails);
+        Audioplayer.access$3300(outer, item, artistDetails);
     }
 
-    final Audioplayer_1624546697_89d87a8f2d outer;
+    final Audioplayer outer;
 }

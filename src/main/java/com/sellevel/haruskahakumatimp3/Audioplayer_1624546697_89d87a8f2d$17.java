@@ -1,11 +1,11 @@
 package com.sellevel.haruskahakumatimp3;
 
 final class Audioplayer_1624546697_89d87a8f2d$17
-        implements TrackTagInfoListener {
+        implements TrackInfoListener {
 
     final AudioItem item;
 
-    Audioplayer_1624546697_89d87a8f2d$17(Audioplayer_1624546697_89d87a8f2d audioplayer,
+    Audioplayer_1624546697_89d87a8f2d$17(Audioplayer audioplayer,
                                                    AudioItem item) {
         super();
         outer = audioplayer;
@@ -13,29 +13,29 @@ final class Audioplayer_1624546697_89d87a8f2d$17
     }
 
     @Override
-    public final void onTrackTagInfo(TrackTagInfo aTrackTagInfo) {
+    public final void onTrackInfo(TrackInfo aTrackTagInfo) {
         // Null tag info still opens the dialog, with empty artist, album and genre. The comment is
         // cleared in both cases.
         outer.removeDialog(3);
-        Audioplayer_1624546697_89d87a8f2d.access$5300(outer);
-        outer.tagTitle = item.title;
+        Audioplayer.access$5300(outer);
+        outer.infoTitle = item.title;
         if (aTrackTagInfo != null) {
-            outer.tagArtist = aTrackTagInfo.artist;
-            outer.tagAlbum = aTrackTagInfo.album;
-            outer.tagGenre = aTrackTagInfo.genre;
+            outer.infoArtist = aTrackTagInfo.artist;
+            outer.infoAlbum = aTrackTagInfo.album;
+            outer.infoGenre = aTrackTagInfo.genre;
         } else {
-            outer.tagArtist = "";
-            outer.tagAlbum = "";
-            outer.tagGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        outer.tagComment = "";
-        outer.tagPath = item.path;
-        Audioplayer_1624546697_89d87a8f2d.access$5100(outer);
-        // tagInfoReady is set before access$5500 and showDialog(2) run.
-        outer.tagInfoReady = true;
-        Audioplayer_1624546697_89d87a8f2d.access$5500(outer);
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        Audioplayer.access$5100(outer);
+        // showingTrackInfo is set before access$5500 and showDialog(2) run.
+        outer.showingTrackInfo = true;
+        Audioplayer.access$5500(outer);
         outer.showDialog(2);
     }
 
-    final Audioplayer_1624546697_89d87a8f2d outer;
+    final Audioplayer outer;
 }

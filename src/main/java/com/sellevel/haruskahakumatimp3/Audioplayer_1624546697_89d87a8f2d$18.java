@@ -5,7 +5,7 @@ final class Audioplayer_1624546697_89d87a8f2d$18
 
     final AudioItem item;
 
-    Audioplayer_1624546697_89d87a8f2d$18(Audioplayer_1624546697_89d87a8f2d audioplayer,
+    Audioplayer_1624546697_89d87a8f2d$18(Audioplayer audioplayer,
                                                    AudioItem item) {
         super();
         outer = audioplayer;
@@ -15,18 +15,18 @@ final class Audioplayer_1624546697_89d87a8f2d$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1624546697_89d87a8f2d.access$5300(outer);
-        Audioplayer_1624546697_89d87a8f2d.access$5500(outer);
-        outer.tagTitle = item.title;
-        outer.tagArtist = "";
-        outer.tagAlbum = "";
-        outer.tagGenre = "";
-        outer.tagComment = "";
-        outer.tagPath = item.path;
-        Audioplayer_1624546697_89d87a8f2d.access$5100(outer);
-        outer.tagInfoReady = true;
+        Audioplayer.access$5300(outer);
+        Audioplayer.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        Audioplayer.access$5100(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    final Audioplayer_1624546697_89d87a8f2d outer;
+    final Audioplayer outer;
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audioplayer_1624546697_89d87a8f2d$19
         implements Runnable {
 
-    Audioplayer_1624546697_89d87a8f2d$19(Audioplayer_1624546697_89d87a8f2d audioplayer) {
+    Audioplayer_1624546697_89d87a8f2d$19(Audioplayer audioplayer) {
         super();
         outer = audioplayer;
     }
@@ -17,5 +17,5 @@ final class Audioplayer_1624546697_89d87a8f2d$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1624546697_89d87a8f2d outer;
+    final Audioplayer outer;
 }

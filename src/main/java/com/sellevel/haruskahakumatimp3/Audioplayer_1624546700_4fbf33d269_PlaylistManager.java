@@ -102,7 +102,7 @@ public class Audioplayer_1624546700_4fbf33d269_PlaylistManager extends IntentSer
         }
         if(playlistBuilder != null)
         {
-            if(playlistBuilder.isPending() || playlistBuilder.isRunning())
+            if(playlistBuilder.isStarted() || playlistBuilder.isRunning())
             {
                 playlistBuilder.cancel();
             }
@@ -182,7 +182,7 @@ public class Audioplayer_1624546700_4fbf33d269_PlaylistManager extends IntentSer
                         {
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it while it runs.
-                            playlistBuilder = new Playlist.PlaylistBuilder(p1.id, p1.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(p1.id, p1.name);
                             if(playlistBuilder != null)
                             {
                                 String[] files = r.getStringArray(filesArrayId);
@@ -192,11 +192,11 @@ public class Audioplayer_1624546700_4fbf33d269_PlaylistManager extends IntentSer
 
                                 // Metadata is carried over from the existing playlist. Only the
                                 // tracks come from the resource arrays.
-                                playlistBuilder.author = p1.author;
-                                playlistBuilder.artwork = p1.artwork;
-                                playlistBuilder.description = p1.description;
-                                playlistBuilder.category = p1.category;
-                                p = playlistBuilder.addTracks(files, titles, descriptions, types).build();
+                                playlistBuilder.serverAddressKey = p1.serverAddressKey;
+                                playlistBuilder.serverPortKey = p1.serverPortKey;
+                                playlistBuilder.typeKey = p1.typeKey;
+                                playlistBuilder.trackOffsetKey = p1.trackOffsetKey;
+                                p = playlistBuilder.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -288,8 +288,8 @@ public class Audioplayer_1624546700_4fbf33d269_PlaylistManager extends IntentSer
             try
             {
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                if(playlistStore.isCancelled() || playlistStore.hasFailed())
+                playlistStore.open(this, filename);
+                if(playlistStore.isCancelled() || playlistStore.isFailed())
                 {
                     return p;
                 }
@@ -301,7 +301,7 @@ public class Audioplayer_1624546700_4fbf33d269_PlaylistManager extends IntentSer
                         return p;
                     }
                 }
-                p = playlistStore.toPlaylist(this);
+                p = playlistStore.load(this);
                 setStatus(ManagerStatus.FRESH);
                 // AudioService is told before the loaded broadcast goes out.
                 AudioService.onPlaylistLoaded(p);
@@ -373,7 +373,7 @@ public class Audioplayer_1624546700_4fbf33d269_PlaylistManager extends IntentSer
             playlistStore = new Playlist.PlaylistLoader(p);
             if(playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(ManagerStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -43,22 +43,22 @@ public class PlaylistManager extends IntentService {
 
     // Actions to take
     private static final String ACTION_LOAD = PACKAGE + ".action.LOAD";
-    private static final String ACTION_EXPAND = PACKAGE + ".action.EXPAND";
+    static final String ACTION_EXPAND = PACKAGE + ".action.EXPAND";
     private static final String ACTION_SAVE = PACKAGE + ".action.SAVE";
     private static final String ACTION_CANCEL = PACKAGE + ".action.CANCEL";
 
     // Parameters passed in intents
-    private static final String EXTRA_FILENAME =
+    static final String EXTRA_FILENAME =
             "com.sellevel.haruskahakumatimp3.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID =
+    static final String EXTRA_FILES_RES_ID =
             "com.sellevel.haruskahakumatimp3.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID =
+    static final String EXTRA_TITLES_RES_ID =
             "com.sellevel.haruskahakumatimp3.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID =
+    static final String EXTRA_DESCRIPTIONS_RES_ID =
             "com.sellevel.haruskahakumatimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID =
+    static final String EXTRA_TRACK_TYPES_RES_ID =
             "com.sellevel.haruskahakumatimp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =
+    static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.sellevel.haruskahakumatimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS =
             "com.sellevel.haruskahakumatimp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -415,10 +415,9 @@ public class PlaylistManager extends IntentService {
                 }
                 if (expanded_playlist != null) {
                     setStatus(ManagerStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding.
-                    // currentPlaylist is replaced with the expanded one just below, before the
-                    // broadcast.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which also replaces
+                    // currentPlaylist just below, before the broadcast.
+                    AudioService.onPlaylistExpanded(expanded_playlist);
                     if (expanded_playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

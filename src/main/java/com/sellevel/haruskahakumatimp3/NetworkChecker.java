@@ -1,0 +1,28 @@
+package com.sellevel.haruskahakumatimp3;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Tells whether a network is up: some interface other than loopback is up.
+ */
+final class NetworkChecker {
+    private NetworkChecker() {
+    }
+
+    static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while ((interfaces != null) && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    return true;
+                }
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+}

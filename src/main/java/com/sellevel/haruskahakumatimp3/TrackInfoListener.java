@@ -1,0 +1,5 @@
+package com.sellevel.haruskahakumatimp3;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
