@@ -19,7 +19,7 @@ public class AudioService extends Service
     // The playlist that PlaylistManager loaded or expanded last, which playback goes on through.
     private static volatile Playlist playlist;
 
-    private MediaPlayer player;
+    MediaPlayer player;
     private int trackIndex;
 
     static void onPlaylistLoaded(Playlist p) {

@@ -377,6 +377,7 @@ public class PlaylistManager extends IntentService {
                     expanded_playlist = null;
                     setStatus(ManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist == null) {
                         expanded_playlist = null;

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,13 +32,18 @@ import java.util.concurrent.CountDownLatch;
 final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    // AudioCacheService is the one service that the app binds, with this intent.
+    private final Intent bindIntent = new Intent(app, AudioCacheService.class);
     private int startId;
 
     Device() {
-        // AudioCacheService is the one service that the app binds.
+        // A new device starts a new process: no app state is left from an earlier one.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheMaps", null);
+        PlaylistManager.setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class),
-                service(AudioCacheService.class).onBind(null));
+                bindIntent.getComponent(), service(AudioCacheService.class).onBind(bindIntent));
     }
 
     @SuppressWarnings("unchecked")
@@ -50,6 +54,16 @@ final class Device {
             running.put(type, service);
         }
         return (T) service;
+    }
+
+    /**
+     * Ends a service, as the system does with a process that it kills: the next use makes a new one.
+     */
+    void stop(Class<? extends Service> type) {
+        Service service = running.remove(type);
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     /**
@@ -86,7 +100,10 @@ final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null) {
-                deliver(next);
+                // Robolectric records a bind as a start too.
+                if (!next.filterEquals(bindIntent)) {
+                    deliver(next);
+                }
             } else if (!finishWorkers()) {
                 return;
             }
@@ -157,10 +174,20 @@ final class Device {
         return names;
     }
 
-    private static Class<?> classOf(Intent intent) {
+    private static Class<? extends Service> classOf(Intent intent) {
         try {
-            return Class.forName(intent.getComponent().getClassName());
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
