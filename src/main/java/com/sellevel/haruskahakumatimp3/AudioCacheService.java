@@ -85,6 +85,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private int foregroundCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started: changes stamped later may not be in the file.
+    private long saveStartTime;
     /**
      * Cache file names here are "" when unset, never null, until changed.
      */
@@ -175,6 +177,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             putCacheMap(filename, cache);
             saverIntent.putExtra("com.sellevel.haruskahakumatimp3.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -433,9 +436,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (isPending(from_uri)) {
                 return true;
             }
-            // Go into the foreground and display a user notification that
-            // will be replaced or removed later.
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             String to_path;
             if ((currentMap != null) && (from_uri != null) && (from_uri.length() > 0)) {
                 // A cached entry counts only while its file still exists on disk. If the file is
@@ -451,6 +451,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (!NetworkChecker.isAvailable()) {
                     return false;
                 }
+                // Go into the foreground and display a user notification that
+                // will be replaced or removed later.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentMap.setStatus(from_uri, Status.QUEUED);
                 File dir = new File(currentMap.getDirectory());
                 dir.mkdirs();
@@ -565,43 +568,41 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean deleteCache(final String from_uri) {
         boolean successful = false;
         if ((currentMap != null) && (from_uri != null) && (from_uri.length() > 0)) {
-            if (NetworkChecker.isAvailable()) {
-                if (currentMap.isDownloaded(from_uri)) {
-                    final String filePath = currentMap.getFilePath(from_uri);
-                    if ((filePath != null) && (filePath.length() > 0)) {
-                        if (new File(filePath).exists()) {
-                            new FileCheckTask(new FileCheckTask.FileCheckCallback() {
-                                @Override
-                                public final void onChecked(boolean success) {
-                                    // The callback runs later and acts on whatever map is current
-                                    // at that time.
-                                    if (success) {
-                                        currentMap.setCompleted(from_uri, false);
-                                        currentMap.setStatus(
-                                                from_uri,
-                                                Status.READY
-                                        );
-                                        broadcastDeleted(from_uri, filePath);
-                                    }
-                                    else {
-                                        broadcastErrorMessage(
-                                                from_uri,
-                                                getString(R.string.unable_to_delete_file,
-                                                        filePath
-                                                )
-                                        );
-                                    }
+            if (currentMap.isDownloaded(from_uri)) {
+                final String filePath = currentMap.getFilePath(from_uri);
+                if ((filePath != null) && (filePath.length() > 0)) {
+                    if (new File(filePath).exists()) {
+                        new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                            @Override
+                            public final void onChecked(boolean success) {
+                                // The callback runs later and acts on whatever map is current
+                                // at that time.
+                                if (success) {
+                                    currentMap.setCompleted(from_uri, false);
+                                    currentMap.setStatus(
+                                            from_uri,
+                                            Status.READY
+                                    );
+                                    broadcastDeleted(from_uri, filePath);
                                 }
-                            })
-                                    .execute(filePath);
-                        }
-                        else {
-                            currentMap.setCompleted(from_uri, false);
-                            currentMap.setStatus(from_uri, Status.READY);
-                        }
+                                else {
+                                    broadcastErrorMessage(
+                                            from_uri,
+                                            getString(R.string.unable_to_delete_file,
+                                                    filePath
+                                            )
+                                    );
+                                }
+                            }
+                        })
+                                .execute(filePath);
                     }
-                    successful = true;
+                    else {
+                        currentMap.setCompleted(from_uri, false);
+                        currentMap.setStatus(from_uri, Status.READY);
+                    }
                 }
+                successful = true;
             }
         }
         return successful;
@@ -1102,7 +1103,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.sellevel.haruskahakumatimp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.sellevel.haruskahakumatimp3.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.sellevel.haruskahakumatimp3.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.sellevel.haruskahakumatimp3.extra.FILE", from);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -1218,9 +1220,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.sellevel.haruskahakumatimp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.FILENAME");
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    // Every change stamped before this moment now counts as saved, including
-                    // changes made while the saver was running.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes stamped before the save started now count as saved. Changes made
+                    // while the saver was running stay unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sellevel.haruskahakumatimp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

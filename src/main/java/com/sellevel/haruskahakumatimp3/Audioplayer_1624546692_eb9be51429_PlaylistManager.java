@@ -142,7 +142,7 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled or fails, is stale, is not found or throws an
-     * IOException. On cancel or failure the status stays as the caller set it.
+     * IOException. On cancel the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -167,6 +167,8 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
                     } else {
                         setStatus(ManagerStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(ManagerStatus.NOT_FOUND);
@@ -238,8 +240,8 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
                         final Intent i = new Intent();
                         i.setAction(ACTION_MANAGER_BROADCAST + PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed load.
+                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -310,9 +312,9 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(ManagerStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist switches
-                        // to the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist
+                        // switches to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(ACTION_MANAGER_BROADCAST + PLAYLIST_EXPANDED);

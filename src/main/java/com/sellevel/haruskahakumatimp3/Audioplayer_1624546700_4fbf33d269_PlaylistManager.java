@@ -209,10 +209,10 @@ public class Audioplayer_1624546700_4fbf33d269_PlaylistManager extends IntentSer
                     if(p != null)
                     {
                         // The status is set before the broadcast so receivers that call readStatus
-                        // see EXPANDED. AudioService receives p1, the playlist as it was before
-                        // expansion, and the broadcast then makes p current.
+                        // see EXPANDED. AudioService receives the expanded playlist p, and the
+                        // broadcast then makes p current.
                         setStatus(ManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p1);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastPlaylistExpanded(p);
                         if(saveAfterExpanding)
                         {
@@ -291,6 +291,10 @@ public class Audioplayer_1624546700_4fbf33d269_PlaylistManager extends IntentSer
                 playlistStore.open(this, filename);
                 if(playlistStore.isCancelled() || playlistStore.isFailed())
                 {
+                    if(playlistStore.isFailed())
+                    {
+                        setStatus(ManagerStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 else

@@ -141,6 +141,8 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(ManagerStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(ManagerStatus.NOT_FOUND);
@@ -341,8 +343,7 @@ public class PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the loader
-                    // reports failure after open.
+                    // Carries NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);

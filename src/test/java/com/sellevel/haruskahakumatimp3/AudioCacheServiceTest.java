@@ -3,6 +3,7 @@ package com.sellevel.haruskahakumatimp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class AudioCacheServiceTest {
         heard.clear();
         download("tone.wav");
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), Device.actions(heard));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

@@ -125,17 +125,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unparsableFileLeavesTheLoadUnfinished() throws Exception {
+    public void unparsableFileIsALoadError() throws Exception {
         try (OutputStream out = device.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{\"tracks\": [".getBytes("UTF-8"));
         }
         start(PlaylistManager.createLoadIntent(device.app, "bad.json"));
 
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), Device.actions(heard));
-        assertEquals(ManagerStatus.LOADING, status());
-        assertTrue(PlaylistManager.isLoadingOrExpanding(device.app));
-        assertFalse(PlaylistManager.isExpanding(device.app));
-        assertFalse(PlaylistManager.isSavingOrExpanding(device.app));
+        assertEquals("ERROR_LOADING", heard.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(ManagerStatus.ERROR_LOADING, status());
+        assertFalse(PlaylistManager.isLoadingOrExpanding(device.app));
     }
 
     @Test
