@@ -12,8 +12,8 @@ final class TrackInfoErrorRunnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the success callbacks.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, as in the success callbacks.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer owner;

@@ -1,28 +1,26 @@
 package com.sellevel.haruskahakumatimp3;
 
-final class Audioplayer_1624546697_89d87a8f2d$17
+final class TrackInfoDialogListener
         implements TrackInfoListener {
 
     final AudioItem item;
 
-    Audioplayer_1624546697_89d87a8f2d$17(Audioplayer audioplayer,
-                                                   AudioItem item) {
-        super();
+    TrackInfoDialogListener(Audioplayer audioplayer, AudioItem item) {
         outer = audioplayer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo aTrackTagInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Null tag info still opens the dialog, with empty artist, album and genre. The comment is
         // cleared in both cases.
         outer.removeDialog(3);
         Audioplayer.access$5300(outer);
         outer.infoTitle = item.title;
-        if (aTrackTagInfo != null) {
-            outer.infoArtist = aTrackTagInfo.artist;
-            outer.infoAlbum = aTrackTagInfo.album;
-            outer.infoGenre = aTrackTagInfo.genre;
+        if (trackInfo != null) {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";

@@ -1,13 +1,11 @@
 package com.sellevel.haruskahakumatimp3;
 
-final class Audioplayer_1624546697_89d87a8f2d$18
+final class BasicTrackInfoRunnable
         implements Runnable {
 
     final AudioItem item;
 
-    Audioplayer_1624546697_89d87a8f2d$18(Audioplayer audioplayer,
-                                                   AudioItem item) {
-        super();
+    BasicTrackInfoRunnable(Audioplayer audioplayer, AudioItem item) {
         outer = audioplayer;
         this.item = item;
     }
