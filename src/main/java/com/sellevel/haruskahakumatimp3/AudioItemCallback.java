@@ -13,7 +13,7 @@ final class AudioItemCallback
 
     @Override
     public final void onResolved(PlayerState playerState) {
-        Audioplayer.access$3300(this.owner, this.item, playerState);
+        Audioplayer.playResolved(this.owner, this.item, playerState);
     }
 
     @Override

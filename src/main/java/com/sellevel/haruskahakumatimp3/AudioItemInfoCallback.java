@@ -11,7 +11,7 @@ final class AudioItemInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer.access$5300(this.owner);
+        Audioplayer.removeMessageDialog(this.owner);
         this.owner.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.infoAlbum = trackInfo.album;
@@ -25,10 +25,10 @@ final class AudioItemInfoCallback
         // The comment is always cleared, whatever trackInfo holds.
         this.owner.infoComment = "";
         this.owner.infoLocation = this.item.location;
-        Audioplayer.access$5100(this.owner);
+        Audioplayer.composeInfoText(this.owner);
         // Set before showDialog so the dialog is built in the track-info state.
         this.owner.showingTrackInfo = true;
-        Audioplayer.access$5500(this.owner);
+        Audioplayer.clearErrorMessage(this.owner);
         this.owner.showDialog(2);
     }
 

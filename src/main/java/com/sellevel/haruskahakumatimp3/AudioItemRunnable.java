@@ -13,15 +13,15 @@ final class AudioItemRunnable
         // Fills the same dialog with only title and location. Every other field is cleared so
         // values from an earlier track do not remain.
         this.owner.removeDialog(3);
-        Audioplayer.access$5300(this.owner);
-        Audioplayer.access$5500(this.owner);
+        Audioplayer.removeMessageDialog(this.owner);
+        Audioplayer.clearErrorMessage(this.owner);
         this.owner.infoTitle = this.item.title;
         this.owner.infoAlbum = "";
         this.owner.infoArtist = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoLocation = this.item.location;
-        Audioplayer.access$5100(this.owner);
+        Audioplayer.composeInfoText(this.owner);
         // Set before showDialog, as in the info callback.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -224,7 +224,7 @@ public class Audioplayer extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$3300(Audioplayer audioplayer, AudioItem item, PlayerState playerState) {
+    static void playResolved(Audioplayer audioplayer, AudioItem item, PlayerState playerState) {
         Intent intent = new Intent(audioplayer, AudioService.class);
         intent.putExtra(AudioService.EXTRA_SOURCE, playerState.source);
         intent.putExtra(AudioService.EXTRA_TRACK_INDEX, audioplayer.tracks.indexOf(item));
@@ -232,7 +232,7 @@ public class Audioplayer extends Activity {
     }
 
     // Composes the info text: a "label: value" line for each info field that isn't empty.
-    static void access$5100(Audioplayer a) {
+    static void composeInfoText(Audioplayer a) {
         StringBuilder text = new StringBuilder();
         String[] labels = a.getResources().getStringArray(R.array.info_labels);
         String[] values = {a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoLocation};
@@ -245,11 +245,11 @@ public class Audioplayer extends Activity {
     }
 
     // Removes dialog 2, so the next showDialog(2) builds it for the new content.
-    static void access$5300(Audioplayer audioplayer) {
+    static void removeMessageDialog(Audioplayer audioplayer) {
         audioplayer.removeDialog(2);
     }
 
-    static void access$5500(Audioplayer audioplayer) {
+    static void clearErrorMessage(Audioplayer audioplayer) {
         audioplayer.errorMessage = null;
     }
 

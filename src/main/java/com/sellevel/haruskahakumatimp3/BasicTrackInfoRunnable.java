@@ -13,15 +13,15 @@ final class BasicTrackInfoRunnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
-        Audioplayer.access$5500(outer);
+        Audioplayer.removeMessageDialog(outer);
+        Audioplayer.clearErrorMessage(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoLocation = item.location;
-        Audioplayer.access$5100(outer);
+        Audioplayer.composeInfoText(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -23,7 +23,7 @@ final class PlayItemListener
     @Override
     public final void onResolved(PlayerState playerState) {
         // This passes the item captured when the listener was created, not any later selection.
-        Audioplayer.access$3300(outer, item, playerState);
+        Audioplayer.playResolved(outer, item, playerState);
     }
 
     final Audioplayer outer;

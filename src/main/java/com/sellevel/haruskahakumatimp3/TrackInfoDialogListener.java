@@ -15,7 +15,7 @@ final class TrackInfoDialogListener
         // Null tag info still opens the dialog, with empty artist, album and genre. The comment is
         // cleared in both cases.
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
+        Audioplayer.removeMessageDialog(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class TrackInfoDialogListener
         }
         outer.infoComment = "";
         outer.infoLocation = item.location;
-        Audioplayer.access$5100(outer);
-        // showingTrackInfo is set before access$5500 and showDialog(2) run.
+        Audioplayer.composeInfoText(outer);
+        // showingTrackInfo is set before clearErrorMessage and showDialog(2) run.
         outer.showingTrackInfo = true;
-        Audioplayer.access$5500(outer);
+        Audioplayer.clearErrorMessage(outer);
         outer.showDialog(2);
     }
 
