@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -27,17 +26,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View v = (View) this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager l = (GridLayoutManager)(this.recyclerView.getLayoutManager());
-            l.setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
     }
     public ColumnGridLayoutManager(Context context, int spanCount) {
@@ -53,16 +50,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      * is kept.
      */
     protected final int computeSpanCount(int spanCount) {
-        int ret = spanCount;
         RecyclerView recyclerView = recyclerViewRef != null ? recyclerViewRef.get() : null;
         if (recyclerView == null) {
-            return ret;
+            return spanCount;
         }
         // A width of 0 means the view has not been laid out yet. The computation is deferred until
         // the first global layout.
         if (recyclerView.getWidth() == 0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-            return ret;
+            return spanCount;
         }
         Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
@@ -87,15 +83,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
-        return ret;
+        return spanCount;
     }
 
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         // A weak reference so the manager does not keep a detached view alive. It is cleared again
         // on detach.
-        this.recyclerViewRef = new WeakReference(view);
+        this.recyclerViewRef = new WeakReference<RecyclerView>(view);
         setSpanCount(computeSpanCount(this.spanCount));
     }
 
