@@ -188,8 +188,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * registered and a load from disk is requested.
      */
     private void switchCache(String filename, boolean mergeOldFile) {
-        AudioCacheMap newMap;
-        newMap = getCacheMap(filename);
+        AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
             // No map in memory yet: start with an empty one and load it from disk.
             newMap = new AudioCacheMap(getDefaultCapacity(), removeListener);
@@ -220,17 +219,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentName)) {
             AudioCacheMap loadedMap = getCacheMap(filename);
             if (loadedMap != null) {
-                if (loadedMap != null) {
-                    loadedMap.removeListener = removeListener;
-                    loadedMap.changeListener = changeListener;
-                    if ((loadedMap != currentMap) && (currentMap != null)) {
-                        loadedMap.mergeFrom(currentMap);
-                    }
-                    currentMap = loadedMap;
-                    // The merged map is now published under the current name, replacing the
-                    // previous current map there.
-                    putCacheMap(currentName, currentMap);
+                loadedMap.removeListener = removeListener;
+                loadedMap.changeListener = changeListener;
+                if ((loadedMap != currentMap) && (currentMap != null)) {
+                    loadedMap.mergeFrom(currentMap);
                 }
+                currentMap = loadedMap;
+                // The merged map is now published under the current name, replacing the
+                // previous current map there.
+                putCacheMap(currentName, currentMap);
                 File file = getFileStreamPath(filename);
                 String absolutePath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -258,7 +255,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentName, currentMap);
         }
     }
@@ -344,7 +340,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -442,7 +438,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // gone, the URI is downloaded again.
                 if (!overwrite && currentMap.isDownloaded(from_uri)) {
                     to_path = currentMap.getFilePath(from_uri);
-                    if (new java.io.File(to_path).exists()) {
+                    if (new File(to_path).exists()) {
                         currentMap.setStatus(from_uri, Status.READY);
                         broadcastAlreadyInCache(from_uri, to_path);
                         return true;
@@ -654,15 +650,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     @Override
     public void onCreate() {
-        int sdk_version;
-
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        sdk_version = android.os.Build.VERSION.SDK_INT;
-        if (sdk_version >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android O and later, notifications need their channel to exist first, and the
             // builder posts to "audio_cache". Low importance keeps it silent, and secret
             // visibility hides it on the lock screen.
@@ -815,7 +808,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.FROM_URI"),
                         intent.getBooleanExtra("com.sellevel.haruskahakumatimp3.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.sellevel.haruskahakumatimp3.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.sellevel.haruskahakumatimp3.extra.AUTOPLAY_INTENT")
+                        intent.getParcelableExtra("com.sellevel.haruskahakumatimp3.extra.AUTOPLAY_INTENT")
                 );
             }
             else if (action.equals("com.sellevel.haruskahakumatimp3.AudioCache.action.DELETE")) {
@@ -940,7 +933,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String filename = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was requested for the cache file that is current now.
             // Results for other files are still applied when the current map holds the same URI.
-            boolean currentPlaylist = ((filename != null) && filename.equals(currentName));
+            boolean currentCacheFile = ((filename != null) && filename.equals(currentName));
 
             if ("com.sellevel.haruskahakumatimp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.FROM_URI");
@@ -948,7 +941,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // not started from this service.
                 if ((from != null) &&
                         (from.length() > 0) &&
-                        (currentPlaylist || currentMap.containsItem(from))) {
+                        (currentCacheFile || currentMap.containsItem(from))) {
                     String to = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.TO_PATH");
                     currentMap.setStatus(from, Status.DOWNLOADING);
                     addPending(from);
@@ -964,7 +957,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.sellevel.haruskahakumatimp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
-                    if (currentPlaylist || currentMap.containsItem(from)) {
+                    if (currentCacheFile || currentMap.containsItem(from)) {
                         String to = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.TO_PATH");
                         currentMap.setCompleted(from, true);
                         currentMap.setStatus(from, Status.DOWNLOADED);
@@ -983,7 +976,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         // Decrement the counter that is used to leave the
                         // foreground.
-                        boolean foreground = currentPlaylist || isPending(from);
+                        boolean foreground = currentCacheFile || isPending(from);
                         // foreground was computed before this removal because isPending turns
                         // false once the URI is gone from the set.
                         if (pendingSet != null) {
@@ -1005,7 +998,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // This runs even when the current map was already updated above, so the named
                     // cache file gets the result too. All downloader extras are copied first, then
                     // KEY and PATH are set over them.
-                    if (!currentPlaylist) {
+                    if (!currentCacheFile) {
                         // The file belongs to another cache file: let the updater record it.
                         String to = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.TO_PATH");
                         if (((filename != null) && !filename.isEmpty()) &&
@@ -1035,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String from = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.FROM_URI");
                 if ((from != null) &&
                         (from.length() > 0) &&
-                        (currentPlaylist || currentMap.containsItem(from))) {
+                        (currentCacheFile || currentMap.containsItem(from))) {
                     long progress = intent.getLongExtra("com.sellevel.haruskahakumatimp3.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.sellevel.haruskahakumatimp3.extra.TOTAL_BYTES", 0);
                     String to = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.TO_PATH");
@@ -1072,11 +1065,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String from = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.FROM_URI");
                 if ((from != null) &&
                         (from.length() > 0) &&
-                        (currentPlaylist || currentMap.containsItem(from))) {
+                        (currentCacheFile || currentMap.containsItem(from))) {
                     currentMap.setStatus(from, Status.CANCELLED);
                     // A result for the current file lowers the foreground count even when the URI
                     // was not pending.
-                    if (currentPlaylist || isPending(from)) {
+                    if (currentCacheFile || isPending(from)) {
                         if (pendingSet != null) {
                             pendingSet.remove(from);
                             if (pendingSet.isEmpty()) {
@@ -1096,7 +1089,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String from = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.FROM_URI");
                 if ((from != null) &&
                         (from.length() > 0) &&
-                        (currentPlaylist || currentMap.containsItem(from))) {
+                        (currentCacheFile || currentMap.containsItem(from))) {
                     currentMap.setStatus(from, Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.sellevel.haruskahakumatimp3.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -1110,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     else {
                         broadcastError();
                     }
-                    if (currentPlaylist || isPending(from)) {
+                    if (currentCacheFile || isPending(from)) {
                         if (pendingSet != null) {
                             pendingSet.remove(from);
                             if (pendingSet.isEmpty()) {
