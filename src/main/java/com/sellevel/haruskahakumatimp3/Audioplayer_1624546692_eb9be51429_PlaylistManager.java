@@ -226,15 +226,13 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
 
                     } else if (openedPlaylist != null) {
 
-                        if (openedPlaylist != null) {
-                            final Intent i = new Intent();
-                            i.setAction(ACTION_MANAGER_BROADCAST + PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = openedPlaylist;
-                            i.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, openedPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        final Intent i = new Intent();
+                        i.setAction(ACTION_MANAGER_BROADCAST + PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = openedPlaylist;
+                        i.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, openedPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
 
                     } else {
                         final Intent i = new Intent();
@@ -315,14 +313,12 @@ public class Audioplayer_1624546692_eb9be51429_PlaylistManager extends IntentSer
                         // AudioService receives the expanded playlist, before currentPlaylist
                         // switches to it.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent i = new Intent();
-                            i.setAction(ACTION_MANAGER_BROADCAST + PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            i.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        final Intent i = new Intent();
+                        i.setAction(ACTION_MANAGER_BROADCAST + PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        i.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.
                         if (saveOnFinish) {

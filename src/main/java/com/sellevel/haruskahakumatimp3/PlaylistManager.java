@@ -327,17 +327,15 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Assigned before sending, so receivers calling getCurrentPlaylist see
-                        // this playlist.
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before sending, so receivers calling getCurrentPlaylist see
+                    // this playlist.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 } else { // Unable to load the specified playlist
                     Intent broadcastIntent = new Intent();
@@ -397,14 +395,13 @@ public class PlaylistManager extends IntentService {
                                 String[] expand_titles = res.getStringArray(expand_titles_res_id);
                                 String[] expand_descriptions = res.getStringArray(expand_descriptions_res_id);
                                 String[] expand_track_types = res.getStringArray(expand_track_types_res_id);
-                                PlaylistBuilder builder = this.builder;
                                 // Carries the key fields over so the expanded playlist uses the
                                 // same keys as the source.
-                                builder.serverAddressKey = playlist.serverAddressKey;
-                                builder.serverPortKey = playlist.serverPortKey;
-                                builder.typeKey = playlist.typeKey;
-                                builder.trackOffsetKey = playlist.trackOffsetKey;
-                                expanded_playlist = builder.expand(expand_files, expand_titles, expand_descriptions, expand_track_types).build();
+                                this.builder.serverAddressKey = playlist.serverAddressKey;
+                                this.builder.serverPortKey = playlist.serverPortKey;
+                                this.builder.typeKey = playlist.typeKey;
+                                this.builder.trackOffsetKey = playlist.trackOffsetKey;
+                                expanded_playlist = this.builder.expand(expand_files, expand_titles, expand_descriptions, expand_track_types).build();
                             }
                         }
                     }
@@ -420,15 +417,12 @@ public class PlaylistManager extends IntentService {
                     // AudioService receives the expanded playlist, which also replaces
                     // currentPlaylist just below, before the broadcast.
                     AudioService.onPlaylistExpanded(expanded_playlist);
-                    if (expanded_playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expanded_playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded_playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     if (save_after_expanding) {
                         // Runs after the EXPANDED broadcast, so status moves from EXPANDED to
                         // SAVING, then to SAVED or ERROR_SAVING.
